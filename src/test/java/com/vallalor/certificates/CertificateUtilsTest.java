@@ -67,12 +67,12 @@ class CertificateUtilsTest {
     @Test
     void eachValidatorRefusesWithItsOwnException() {
         assertThrows(CertificateDigestBlocklistException.class,
-                () -> loadRsa(new CertificateDigestAlgorithmValidator(Set.of("sha256")), null));
+                () -> loadRsa(List.of(new CertificateDigestAlgorithmValidator(Set.of("sha256"))), List.of()));
         assertThrows(CertificateSignatureBlocklistException.class,
-                () -> loadRsa(new CertificateSignatureAlgorithmValidator(Set.of("sha256withrsa")), null));
+                () -> loadRsa(List.of(new CertificateSignatureAlgorithmValidator(Set.of("sha256withrsa"))), List.of()));
 
         RSAKeySizeInvalidException rsa = assertThrows(RSAKeySizeInvalidException.class,
-                () -> loadRsa(null, new RsaKeySizeValidator(4096)));
+                () -> loadRsa(List.of(), List.of(new RsaKeySizeValidator(4096))));
         assertEquals(2048, rsa.getKeySize());
         assertEquals(4096, rsa.getMinAllowedKeySize());
 
@@ -83,10 +83,9 @@ class CertificateUtilsTest {
         assertEquals(384, ec.getMinAllowedEllipticCurveSize());
     }
 
-    private static void loadRsa(CertificateValidator certValidator, KeyValidator keyValidator) throws Exception {
-        CertificateUtils.getCertificateFromFile(s_rsaPem.toString(),
-                certValidator == null ? List.of() : List.of(certValidator),
-                keyValidator == null ? List.of() : List.of(keyValidator));
+    private static void loadRsa(List<CertificateValidator> certValidators, List<KeyValidator> keyValidators)
+            throws Exception {
+        CertificateUtils.getCertificateFromFile(s_rsaPem.toString(), certValidators, keyValidators);
     }
 
     @Test
