@@ -1,15 +1,16 @@
 package com.vallalor.certificates;
 
+import static com.vallalor.certificates.TestCertificates.loadKeyStore;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static com.vallalor.certificates.TestCertificates.loadKeyStore;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static com.vallalor.certificates.TestCertificates.loadKeyStore;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static com.vallalor.certificates.TestCertificates.loadKeyStore;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,16 +42,8 @@ class KeytoolCommandTest {
                 .addKeystore(jks).addStorepass(PASSWORD)
                 .build().run();
 
-        assertTrue(loadKeyStore(p12, "PKCS12").isKeyEntry("server"));
-        assertFalse(loadKeyStore(jks, "JKS").containsAlias("server"));
-    }
-
-    private static KeyStore loadKeyStore(Path path, String type) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance(type);
-        try (InputStream in = Files.newInputStream(path)) {
-            keyStore.load(in, PASSWORD.toCharArray());
-        }
-        return keyStore;
+        assertTrue(loadKeyStore(p12, "PKCS12", PASSWORD).isKeyEntry("server"));
+        assertFalse(loadKeyStore(jks, "JKS", PASSWORD).containsAlias("server"));
     }
 
     @Test

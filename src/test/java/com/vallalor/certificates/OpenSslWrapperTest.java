@@ -2,6 +2,7 @@ package com.vallalor.certificates;
 
 import static com.vallalor.certificates.TestCertificates.OPENSSL;
 import static com.vallalor.certificates.TestCertificates.load;
+import static com.vallalor.certificates.TestCertificates.loadKeyStore;
 import static com.vallalor.certificates.TestCertificates.openssl;
 import static com.vallalor.certificates.TestCertificates.selfSigned;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -58,10 +59,7 @@ class OpenSslWrapperTest {
                 .withInputFile(m_dir.resolve("server.pem")).withInputKeyFile(m_dir.resolve("server.key"))
                 .withPasswordOut(passwordFile).withOutputFile(m_dir.resolve("server.p12")).run();
 
-        KeyStore pkcs12 = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(m_dir.resolve("server.p12"))) {
-            pkcs12.load(in, "secret".toCharArray());
-        }
+        KeyStore pkcs12 = loadKeyStore(m_dir.resolve("server.p12"), "PKCS12", "secret");
         assertTrue(pkcs12.isKeyEntry("server"));
         assertEquals(server, pkcs12.getCertificate("server"));
     }

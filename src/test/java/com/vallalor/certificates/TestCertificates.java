@@ -3,9 +3,11 @@ package com.vallalor.certificates;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
@@ -39,6 +41,14 @@ final class TestCertificates {
 
     static X509Certificate load(Path pem) throws Exception {
         return (X509Certificate) CertManager.decodeCertificate(Files.readString(pem));
+    }
+
+    static KeyStore loadKeyStore(Path path, String type, String password) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance(type);
+        try (InputStream in = Files.newInputStream(path)) {
+            keyStore.load(in, password.toCharArray());
+        }
+        return keyStore;
     }
 
     /**
