@@ -131,6 +131,12 @@ public class CertificateUtils {
 
     public static void writePasswordToFile(Path path, String password) {
         File file = path.toFile();
+        try {
+            // Create the file first, so that the permissions below apply to it before the password is written
+            file.createNewFile();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         // Remove access for everyone
         file.setExecutable(false, false);
         file.setReadable(false, false);

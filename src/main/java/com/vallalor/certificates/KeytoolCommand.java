@@ -54,37 +54,37 @@ public final class KeytoolCommand {
 
         public Builder addDName(String dname) {
             m_command.addArgument("-dname");
-            m_command.addArgument(dname);
+            m_command.addArgument(dname, false);
             return this;
         }
 
         public Builder addAlias(String alias) {
             m_command.addArgument("-alias");
-            m_command.addArgument(alias);
+            m_command.addArgument(alias, false);
             return this;
         }
 
         public Builder addKeypass(Path keyPassFile) {
             m_command.addArgument("-keypass:file");
-            m_command.addArgument(safePath(keyPassFile));
+            m_command.addArgument(safePath(keyPassFile), false);
             return this;
         }
 
         public Builder addKeystore(Path keystore) {
             m_command.addArgument("-keystore");
-            m_command.addArgument(safePath(keystore));
+            m_command.addArgument(safePath(keystore), false);
             return this;
         }
 
         public Builder addStorepassFromFile(Path storePassFile) {
             m_command.addArgument("-storepass:file");
-            m_command.addArgument(safePath(storePassFile));
+            m_command.addArgument(safePath(storePassFile), false);
             return this;
         }
 
         public Builder addStorepass(String storePass) {
             m_command.addArgument("--storepass");
-            m_command.addArgument(storePass);
+            m_command.addArgument(storePass, false);
             return this;
         }
 
@@ -133,13 +133,13 @@ public final class KeytoolCommand {
 
         public Builder addSrcKeystore(Path srcKeystore) {
             m_command.addArgument("-srckeystore");
-            m_command.addArgument(safePath(srcKeystore));
+            m_command.addArgument(safePath(srcKeystore), false);
             return this;
         }
 
         public Builder addDestKeystore(Path destkeystore) {
             m_command.addArgument("-destkeystore");
-            m_command.addArgument(safePath(destkeystore));
+            m_command.addArgument(safePath(destkeystore), false);
             return this;
         }
 
@@ -157,31 +157,31 @@ public final class KeytoolCommand {
 
         public Builder addSrcAlias(String alias) {
             m_command.addArgument("-srcalias");
-            m_command.addArgument(alias);
+            m_command.addArgument(alias, false);
             return this;
         }
 
         public Builder addSrcStorepass(Path storePassFile) {
             m_command.addArgument("-srcstorepass:file");
-            m_command.addArgument(safePath(storePassFile));
+            m_command.addArgument(safePath(storePassFile), false);
             return this;
         }
 
         public Builder addDestStorepass(Path storePassFile) {
             m_command.addArgument("-deststorepass:file");
-            m_command.addArgument(safePath(storePassFile));
+            m_command.addArgument(safePath(storePassFile), false);
             return this;
         }
 
         public Builder addSrcKeypass(Path keyPassFile) {
             m_command.addArgument("-srckeypass:file");
-            m_command.addArgument(safePath(keyPassFile));
+            m_command.addArgument(safePath(keyPassFile), false);
             return this;
         }
 
         public Builder addDestKeypass(Path keyPassFile) {
             m_command.addArgument("-destkeypass:file");
-            m_command.addArgument(safePath(keyPassFile));
+            m_command.addArgument(safePath(keyPassFile), false);
             return this;
         }
 
@@ -194,7 +194,7 @@ public final class KeytoolCommand {
 
         public Builder addFile(Path filePath) {
             m_command.addArgument("-file");
-            m_command.addArgument(filePath.toAbsolutePath().toString());
+            m_command.addArgument(filePath.toAbsolutePath().toString(), false);
             return this;
         }
 
@@ -219,7 +219,7 @@ public final class KeytoolCommand {
 
         @VisibleForTesting
         String safePath(Path path) {
-            return "\"" + path.toAbsolutePath().toString() + "\"";
+            return path.toAbsolutePath().toString();
         }
     }
 

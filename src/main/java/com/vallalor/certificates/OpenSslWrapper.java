@@ -90,7 +90,7 @@ public class OpenSslWrapper
         private void withOutputFile(Path outFile)
         {
             m_command.addArgument("-out");
-            m_command.addArgument(outFile.toAbsolutePath().toString());
+            m_command.addArgument(outFile.toAbsolutePath().toString(), false);
         }
 
         /**
@@ -100,7 +100,7 @@ public class OpenSslWrapper
         private void withInputFile(Path inFile)
         {
             m_command.addArgument("-in");
-            m_command.addArgument(inFile.toAbsolutePath().toString());
+            m_command.addArgument(inFile.toAbsolutePath().toString(), false);
         }
 
         /**
@@ -129,7 +129,7 @@ public class OpenSslWrapper
         private void withPasswordOut(Path passOutFile)
         {
             m_command.addArgument("-passout");
-            m_command.addArgument("file:" + passOutFile.toAbsolutePath().toString());
+            m_command.addArgument("file:" + passOutFile.toAbsolutePath().toString(), false);
         }
     }
 
@@ -189,7 +189,7 @@ public class OpenSslWrapper
         public X509Command withCA(Path caFile)
         {
             m_command.addArgument("-CA");
-            m_command.addArgument(caFile.toAbsolutePath().toString());
+            m_command.addArgument(caFile.toAbsolutePath().toString(), false);
             return this;
         }
 
@@ -201,7 +201,7 @@ public class OpenSslWrapper
         public X509Command withCAKey(Path caKeyFile)
         {
             m_command.addArgument("-CAkey");
-            m_command.addArgument(caKeyFile.toAbsolutePath().toString());
+            m_command.addArgument(caKeyFile.toAbsolutePath().toString(), false);
             return this;
         }
 
@@ -236,7 +236,7 @@ public class OpenSslWrapper
         public X509Command withCASerial(Path caSerialPath)
         {
             m_command.addArgument("-CAserial");
-            m_command.addArgument(caSerialPath.toAbsolutePath().toString());
+            m_command.addArgument(caSerialPath.toAbsolutePath().toString(), false);
             return this;
         }
 
@@ -270,7 +270,7 @@ public class OpenSslWrapper
         public X509Command withExtFile(Path extFile)
         {
             m_command.addArgument("-extfile");
-            m_command.addArgument(extFile.toAbsolutePath().toString());
+            m_command.addArgument(extFile.toAbsolutePath().toString(), false);
             return this;
         }
 
@@ -307,7 +307,7 @@ public class OpenSslWrapper
         public X509Command withCaKeyPassword(Path passwordFile)
         {
             m_command.addArgument("-passin");
-            m_command.addArgument("file:" + passwordFile.toAbsolutePath().toString());
+            m_command.addArgument("file:" + passwordFile.toAbsolutePath().toString(), false);
             return this;
         }
     }
@@ -387,7 +387,7 @@ public class OpenSslWrapper
         public Pkcs12Command withPasswordIn(Path passwordFile)
         {
             m_command.addArgument("-passin");
-            m_command.addArgument("file:" + passwordFile.toAbsolutePath().toString());
+            m_command.addArgument("file:" + passwordFile.toAbsolutePath().toString(), false);
             return this;
         }
 
@@ -420,7 +420,7 @@ public class OpenSslWrapper
         public Pkcs12Command withInputKeyFile(Path inputKeyFile)
         {
             m_command.addArgument("-inkey");
-            m_command.addArgument(inputKeyFile.toAbsolutePath().toString());
+            m_command.addArgument(inputKeyFile.toAbsolutePath().toString(), false);
             return this;
         }
 
@@ -432,7 +432,7 @@ public class OpenSslWrapper
         public Pkcs12Command withAlias(String alias)
         {
             m_command.addArgument("-name");
-            m_command.addArgument(alias);
+            m_command.addArgument(alias, false);
             return this;
         }
     }
@@ -526,7 +526,7 @@ public class OpenSslWrapper
         public Pkcs10Command withSubjectName(String name)
         {
             m_command.addArgument("-subj");
-            m_command.addArgument(name);
+            m_command.addArgument(name, false);
             return this;
         }
 
@@ -540,7 +540,7 @@ public class OpenSslWrapper
         public Pkcs10Command withKeyOut(Path keyFile)
         {
             m_command.addArgument("-keyout");
-            m_command.addArgument(keyFile.toAbsolutePath().toString());
+            m_command.addArgument(keyFile.toAbsolutePath().toString(), false);
             return this;
         }
 
@@ -564,7 +564,7 @@ public class OpenSslWrapper
         public Pkcs10Command withConfigFile(Path configFile)
         {
             m_command.addArgument("-config");
-            m_command.addArgument(configFile.toAbsolutePath().toString());
+            m_command.addArgument(configFile.toAbsolutePath().toString(), false);
             return this;
         }
 
@@ -590,7 +590,7 @@ public class OpenSslWrapper
         {
             String extension = key + "=" + value;
             m_command.addArgument("-addext");
-            m_command.addArgument(extension);
+            m_command.addArgument(extension, false);
             return this;
         }
     }
@@ -629,7 +629,7 @@ public class OpenSslWrapper
         public CSRRequestCommand withSubjectName(String name)
         {
             m_command.addArgument("-subj");
-            m_command.addArgument(name);
+            m_command.addArgument(name, false);
             return this;
         }
 
@@ -642,7 +642,7 @@ public class OpenSslWrapper
         public CSRRequestCommand withKeyOut(Path keyFile)
         {
             m_command.addArgument("-keyout");
-            m_command.addArgument(keyFile.toAbsolutePath().toString());
+            m_command.addArgument(keyFile.toAbsolutePath().toString(), false);
             return this;
         }
 
@@ -666,7 +666,7 @@ public class OpenSslWrapper
         public CSRRequestCommand withConfigFile(Path configFile)
         {
             m_command.addArgument("-config");
-            m_command.addArgument(configFile.toAbsolutePath().toString());
+            m_command.addArgument(configFile.toAbsolutePath().toString(), false);
             return this;
         }
 
@@ -704,7 +704,7 @@ public class OpenSslWrapper
         {
             String extension = key + "=" + value;
             m_command.addArgument("-addext");
-            m_command.addArgument(extension);
+            m_command.addArgument(extension, false);
             return this;
         }
     }
@@ -729,7 +729,7 @@ public class OpenSslWrapper
         public ConvertKeyToPkcs8Command withKeyIn(Path keyInFile)
         {
             m_command.addArgument("-in");
-            m_command.addArgument(keyInFile.toAbsolutePath().toString());
+            m_command.addArgument(keyInFile.toAbsolutePath().toString(), false);
             return this;
         }
 
@@ -741,7 +741,7 @@ public class OpenSslWrapper
         public ConvertKeyToPkcs8Command withKeyOut(Path keyOutFile)
         {
             m_command.addArgument("-out");
-            m_command.addArgument(keyOutFile.toAbsolutePath().toString());
+            m_command.addArgument(keyOutFile.toAbsolutePath().toString(), false);
             return this;
         }
 

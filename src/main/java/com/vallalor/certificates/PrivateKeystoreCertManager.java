@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -59,10 +58,13 @@ public class PrivateKeystoreCertManager
     {
         String alias = S_ALIAS_PREFIX + clusterId;
 
-        KeyStore keystore = getPrivateKeystore();
-        LOGGER.info("Adding certificate {} to {}", alias, m_keystorePath);
-        keystore.setCertificateEntry(alias, certificate);
-        saveKeyStore(keystore);
+        try (FileChannel lockChannel = lockKeystore())
+        {
+            KeyStore keystore = getPrivateKeystore();
+            LOGGER.info("Adding certificate {} to {}", alias, m_keystorePath);
+            keystore.setCertificateEntry(alias, certificate);
+            saveKeyStore(keystore);
+        }
     }
 
     protected void removeCertificateFromPrivateKeystore(String clusterId)
@@ -73,33 +75,46 @@ public class PrivateKeystoreCertManager
             return;
         }
 
-        KeyStore keystore = getPrivateKeystore();
-        LOGGER.info("Removing certificate {} from {}", S_ALIAS_PREFIX + clusterId, m_keystorePath);
-        keystore.deleteEntry(S_ALIAS_PREFIX + clusterId);
-        saveKeyStore(keystore);
+        try (FileChannel lockChannel = lockKeystore())
+        {
+            KeyStore keystore = getPrivateKeystore();
+            LOGGER.info("Removing certificate {} from {}", S_ALIAS_PREFIX + clusterId, m_keystorePath);
+            keystore.deleteEntry(S_ALIAS_PREFIX + clusterId);
+            saveKeyStore(keystore);
+        }
     }
 
+    /**
+     * Saves the keystore; the caller holds the lock from {@link #lockKeystore()}, taken before it read the keystore.
+     * @param keystore the keystore to save
+     * @throws Exception if the keystore can't be written
+     */
     protected void saveKeyStore(KeyStore keystore) throws Exception
+    {
+        LOGGER.info("Saving {}", m_keystorePath);
+        try (FileOutputStream fos = new FileOutputStream(m_keystorePath.toFile()))
+        {
+            keystore.store(fos, JVM_KEYSTORE_PWD.toCharArray());
+        }
+
+        m_keystorePath.toFile().setReadable(true,false); //change file permissions to read for all
+
+        LOGGER.info("Keystore saved");
+    }
+
+    /**
+     * Locks the lock file, which stays in place for the processes that wait on it.
+     * @return the lock file's channel; closing it releases the lock
+     */
+    private FileChannel lockKeystore() throws IOException
     {
         ensureKeystoreLocation();
 
         LOGGER.info("Getting a lock on {}", m_lockFilePath);
-        try (FileChannel fc = FileChannel.open(m_lockFilePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-             FileLock lock = fc.lock())
-        {
-            LOGGER.info("Lock acquired. Saving {}", m_keystorePath);
-            try (FileOutputStream fos = new FileOutputStream(m_keystorePath.toFile()))
-            {
-                keystore.store(fos, JVM_KEYSTORE_PWD.toCharArray());
-            }
-
-            m_keystorePath.toFile().setReadable(true,false); //change file permissions to read for all
-
-            LOGGER.info("Keystore saved");
-
-            // If we've made it here, then we didn't have a general IO/Runtime error
-            Files.deleteIfExists(m_lockFilePath);
-        }
+        FileChannel fc = FileChannel.open(m_lockFilePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        fc.lock();
+        LOGGER.info("Lock acquired");
+        return fc;
     }
 
     protected KeyStore getPrivateKeystore()

@@ -91,8 +91,8 @@ public class WindowsCertManager implements ICertManagerDelegate {
 
     @Override
     public void removeCertificateFromTrustedStore(Certificate certificate, String clusterId) throws Exception {
-        removeCertificateFromOsStore(certificate);
         m_privateKeystoreCertManager.removeCertificateFromPrivateKeystore(clusterId);
+        removeCertificateFromOsStore(certificate);
     }
 
     /**

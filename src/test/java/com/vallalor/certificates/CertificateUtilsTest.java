@@ -106,7 +106,7 @@ class CertificateUtilsTest {
 
     @Test
     void writesPasswordFileReadableByItsOwnerOnly() throws Exception {
-        Path file = Files.createFile(s_dir.resolve("password"));
+        Path file = s_dir.resolve("password");
 
         CertificateUtils.writePasswordToFile(file, "secret");
 

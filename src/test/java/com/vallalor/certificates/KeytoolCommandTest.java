@@ -1,16 +1,17 @@
 package com.vallalor.certificates;
 
 import static com.vallalor.certificates.TestCertificates.loadKeyStore;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static com.vallalor.certificates.TestCertificates.loadKeyStore;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static com.vallalor.certificates.TestCertificates.loadKeyStore;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static com.vallalor.certificates.TestCertificates.loadKeyStore;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,19 +19,20 @@ import org.junit.jupiter.api.io.TempDir;
 class KeytoolCommandTest {
 
     private static final Path KEYTOOL = Paths.get(System.getProperty("java.home"), "bin", "keytool");
-    private static final String PASSWORD = "changeit";
+    private static final String PASSWORD = "change it";
 
     @TempDir
     Path m_dir;
 
     @Test
     void generatesKeyPairThenImportsIntoPkcs12AndDeletesIt() throws Exception {
-        Path jks = m_dir.resolve("server.jks");
-        Path p12 = m_dir.resolve("server.p12");
-        Path passwordFile = m_dir.resolve("password");
+        Path dir = Files.createDirectory(m_dir.resolve("key tool"));
+        Path jks = dir.resolve("server.jks");
+        Path p12 = dir.resolve("server.p12");
+        Path passwordFile = dir.resolve("password");
         CertificateUtils.writePasswordToFile(passwordFile, PASSWORD);
 
-        new KeytoolCommand.Builder(KEYTOOL).addGenKeyPair().addAlias("server").addDName("CN=server")
+        new KeytoolCommand.Builder(KEYTOOL).addGenKeyPair().addAlias("server").addDName("CN=server, O=Example Org")
                 .addKeyalg("RSA").addKeysize(2048).addValidity(1)
                 .addKeystore(jks).addStoretype("JKS").addStorepassFromFile(passwordFile).addKeypass(passwordFile)
                 .build().run();
@@ -42,7 +44,10 @@ class KeytoolCommandTest {
                 .addKeystore(jks).addStorepass(PASSWORD)
                 .build().run();
 
-        assertTrue(loadKeyStore(p12, "PKCS12", PASSWORD).isKeyEntry("server"));
+        KeyStore pkcs12 = loadKeyStore(p12, "PKCS12", PASSWORD);
+        assertTrue(pkcs12.isKeyEntry("server"));
+        assertEquals("CN=server,O=Example Org",
+                ((X509Certificate) pkcs12.getCertificate("server")).getSubjectX500Principal().getName());
         assertFalse(loadKeyStore(jks, "JKS", PASSWORD).containsAlias("server"));
     }
 

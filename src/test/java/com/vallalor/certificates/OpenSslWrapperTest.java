@@ -17,6 +17,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import org.apache.commons.exec.ExecuteException;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,28 +28,34 @@ class OpenSslWrapperTest {
     @TempDir
     Path m_dir;
 
+    @BeforeEach
+    void useFolderWithSpace() throws Exception {
+        m_dir = Files.createDirectory(m_dir.resolve("open ssl"));
+    }
+
     @Test
     void signsCsrWithCaAndExportsPkcs12() throws Exception {
-        selfSigned(m_dir, "ca").withKeyAlgorithm("rsa:2048").withExtension("basicConstraints", "critical,CA:TRUE").run();
-        m_openSsl.csr().withKeyAlgorithm("rsa:2048").withSubjectName("/CN=server").withNoEncryption()
+        selfSigned(m_dir, "root ca").withKeyAlgorithm("rsa:2048").withExtension("basicConstraints", "critical,CA:TRUE").run();
+        m_openSsl.csr().withKeyAlgorithm("rsa:2048").withSubjectName("/O=Example Org/CN=server").withNoEncryption()
                 .withKeyOut(m_dir.resolve("server.key")).withCsrOut(m_dir.resolve("server.csr")).run();
         Files.writeString(m_dir.resolve("ext.cnf"), "[server]\nextendedKeyUsage=serverAuth\n");
 
         m_openSsl.x509().withRequest().withInputFile(m_dir.resolve("server.csr"))
-                .withCA(m_dir.resolve("ca.pem")).withCAKey(m_dir.resolve("ca.key"))
+                .withCA(m_dir.resolve("root ca.pem")).withCAKey(m_dir.resolve("root ca.key"))
                 .withCASerial(m_dir.resolve("ca.srl")).withCACreateSerial()
                 .withExtFile(m_dir.resolve("ext.cnf")).withExtensions("server")
                 .withSha256().withValidity(1).withOutputFile(m_dir.resolve("server.pem")).run();
         m_openSsl.x509().withInputFile(m_dir.resolve("server.pem")).withOutFormat("DER")
                 .withOutputFile(m_dir.resolve("server.der")).run();
 
-        X509Certificate ca = load(m_dir.resolve("ca.pem"));
+        X509Certificate ca = load(m_dir.resolve("root ca.pem"));
         X509Certificate server;
         try (InputStream in = Files.newInputStream(m_dir.resolve("server.der"))) {
             server = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
         server.verify(ca.getPublicKey());
-        assertEquals(ca.getSubjectX500Principal(), server.getIssuerX500Principal());
+        assertEquals("CN=root ca", server.getIssuerX500Principal().getName());
+        assertEquals("CN=server,O=Example Org", server.getSubjectX500Principal().getName());
         assertEquals("SHA256withRSA", server.getSigAlgName());
         assertEquals("1.3.6.1.5.5.7.3.1", server.getExtendedKeyUsage().get(0));
         assertTrue(Files.exists(m_dir.resolve("ca.srl")));

@@ -40,8 +40,12 @@ class WindowsCertManagerTest {
 
         assertFalse(certManager.getTrustedKeyStore().containsAlias("tableauservicesmanagerca-cluster-1"));
         assertFalse(certManager.getOsTrustedKeyStore().containsAlias(thumbprint));
+
+        // Added without the OS root store: certutil fails on remove, after the private keystore entry is gone
+        certManager.addCertificateToTrustedStore(certificate, "cluster-1", false);
         RuntimeException e = assertThrows(RuntimeException.class,
                 () -> certManager.removeCertificateFromTrustedStore(certificate, "cluster-1"));
         assertInstanceOf(CertificateException.class, e.getCause());
+        assertFalse(certManager.getTrustedKeyStore().containsAlias("tableauservicesmanagerca-cluster-1"));
     }
 }
