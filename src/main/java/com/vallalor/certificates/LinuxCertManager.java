@@ -35,7 +35,7 @@ public class LinuxCertManager implements ICertManagerDelegate {
         LOGGER.trace("Creating LinuxCertManager({})", keystorePath);
 
         m_privateKeystoreCertManager =
-                new PrivateKeystoreCertManager(keystorePath, S_LOCKFILE_DIR.resolve(".tableauservicesmanagerca-lockfile"));
+                new PrivateKeystoreCertManager(keystorePath, S_LOCKFILE_DIR.resolve(PrivateKeystoreCertManager.S_DEFAULT_LOCKFILE_NAME));
     }
 
     @Override
@@ -66,7 +66,7 @@ public class LinuxCertManager implements ICertManagerDelegate {
 
     private static Path getDefaultKeyStorePath() {
         Path caFileDir = isServerRunningInSupportedContainer() ? S_LINUX_CA_FILE_DIR_ON_CONTAINER : S_LINUX_CA_FILE_DIR;
-        return caFileDir.resolve("tableauservicesmanagerca.jks");
+        return caFileDir.resolve(PrivateKeystoreCertManager.S_DEFAULT_KEYSTORE_NAME);
     }
 
     public static boolean isServerRunningInSupportedContainer() {

@@ -36,7 +36,7 @@ public class WindowsCertManager implements ICertManagerDelegate {
      */
     WindowsCertManager() {
         LOGGER.trace("Creating WindowsCertManager()");
-        Path lockFilePath = Paths.get(System.getenv("TEMP")).resolve(".tableauservicesmanagerca-lockfile");
+        Path lockFilePath = Paths.get(System.getenv("TEMP")).resolve(PrivateKeystoreCertManager.S_DEFAULT_LOCKFILE_NAME);
         m_privateKeystoreCertManager = new PrivateKeystoreCertManager(getPrivateKeystorePath(), lockFilePath);
     }
 
@@ -164,6 +164,6 @@ public class WindowsCertManager implements ICertManagerDelegate {
     }
 
     public static Path getPrivateKeystorePath() {
-        return Paths.get(System.getenv("ALLUSERSPROFILE")).resolve("Tableau").resolve("Tableau Server").resolve("tableauservicesmanagerca.jks");
+        return Paths.get(System.getenv("ALLUSERSPROFILE")).resolve("Tableau").resolve("Tableau Server").resolve(PrivateKeystoreCertManager.S_DEFAULT_KEYSTORE_NAME);
     }
 }
