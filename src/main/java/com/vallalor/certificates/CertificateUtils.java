@@ -186,11 +186,10 @@ public class CertificateUtils {
     }
 
     private static String formatCert(String certificate) {
-        String trimmedCert = certificate;
-        if (trimmedCert.contains(BEGIN_CERTIFICATE)) {
-            return trimmedCert;
+        if (certificate.contains(BEGIN_CERTIFICATE)) {
+            return certificate;
         } else {
-            return BEGIN_CERTIFICATE + "\n" + trimmedCert + END_CERTIFICATE;
+            return BEGIN_CERTIFICATE + "\n" + certificate + END_CERTIFICATE;
         }
     }
 

@@ -58,7 +58,7 @@ public class PrivateKeyUtils
         LOGGER.debug("Added BouncyCastle security provider '" + providerNickname + "'");
     }
 
-    public static PrivateKey getPrivateKeyFromFile(String keyFilePath, String privateKeyPassphrase, List<KeyValidator> validator) throws IOException , KeyException, ValidationException {
+    public static PrivateKey getPrivateKeyFromFile(String keyFilePath, String privateKeyPassphrase, List<KeyValidator> validators) throws IOException , KeyException, ValidationException {
         try (FileReader fileReader = new FileReader(new File(keyFilePath))) {
             PEMParser pemParser = new PEMParser(fileReader);
             Object pemEncodedPrivateKey = pemParser.readObject();
@@ -69,7 +69,7 @@ public class PrivateKeyUtils
             }
 
             PrivateKey privateKey = getPrivateKey(pemEncodedPrivateKey, privateKeyPassphrase);
-            validatePrivateKey(validator, privateKey);
+            validatePrivateKey(validators, privateKey);
             return privateKey;
         }
         catch (PEMException ex)
